@@ -111,8 +111,8 @@ public class AnnotationHandler implements Handler {
         }
 
         String accessControlRequestMethod = null;
-        if (client.httpRequestMeta.headers.containsKey("Access-Control-Allow-Methods")) {
-            accessControlRequestMethod = client.httpRequestMeta.headers.get("Access-Control-Allow-Methods").get(0);
+        if (client.httpRequestMeta.headers.containsKey("Access-Control-Request-Method")) {
+            accessControlRequestMethod = client.httpRequestMeta.headers.get("Access-Control-Request-Method").get(0);
         }
         // The method check runs only when the client sent a value and methods are configured.
         // Otherwise it is skipped.
@@ -126,30 +126,30 @@ public class AnnotationHandler implements Handler {
                 }
             }
             if (!allowMethod) {
-                logger.warn("CrossOrigin请求方法不允许!客户端头部Access-Control-Allow-Methods:{}", accessControlRequestMethod);
+                logger.warn("CrossOrigin请求方法不允许!客户端头部Access-Control-Request-Method:{}", accessControlRequestMethod);
                 client.httpResponse.httpStatus(HttpStatus.BAD_REQUEST);
                 return false;
             }
         }
 
         String accessControlRequestHeaders = null;
-        if (client.httpRequestMeta.headers.containsKey("Access-Control-Allow-Headers")) {
-            accessControlRequestHeaders = client.httpRequestMeta.headers.get("Access-Control-Allow-Headers").get(0);
+        if (client.httpRequestMeta.headers.containsKey("Access-Control-Request-Headers")) {
+            accessControlRequestHeaders = client.httpRequestMeta.headers.get("Access-Control-Request-Headers").get(0);
         }
         if (null != accessControlRequestHeaders && crossOriginAnnotation.headers().length > 0) {
-            // Values are split on commas without trimming and compared exactly, including case.
+            // Values are split on commas, trimmed and compared ignoring case.
             String[] requestHeaders = accessControlRequestHeaders.split(",");
             //请求头部是否存在
             for (String allowHeader : crossOriginAnnotation.headers()) {
                 boolean exist = false;
                 for (String requestHeader : requestHeaders) {
-                    if ("*".equals(allowHeader) || requestHeader.equals(allowHeader)) {
+                    if ("*".equals(allowHeader) || requestHeader.trim().equalsIgnoreCase(allowHeader)) {
                         exist = true;
                         break;
                     }
                 }
                 if (!exist) {
-                    logger.warn("CrossOrigin,请求头部不允许!客户端头部Access-Control-Allow-Headers:{}", accessControlRequestHeaders);
+                    logger.warn("CrossOrigin,请求头部不允许!客户端头部Access-Control-Request-Headers:{}", accessControlRequestHeaders);
                     client.httpResponse.httpStatus(HttpStatus.BAD_REQUEST);
                     return false;
                 }

@@ -126,9 +126,9 @@ public class HttpResponseHandler implements Handler {
             int end = (int)last;
             int size = end - start + 1;
             client.httpResponse.httpStatus(HttpStatus.PARTIAL_CONTENT);
+            client.httpResponseMeta.headers.put("Content-Range",Arrays.asList("bytes "+start+"-"+end+"/"+client.httpResponseMeta.contentLength));
             client.httpResponseMeta.contentLength = size;
             logger.trace("PARTIAL_CONTENT响应,start:{},end:{},size:{},路径:{}",start,end,size,client.httpRequestMeta.uri);
-            client.httpResponseMeta.headers.put("Content-Range",Arrays.asList("bytes "+start+"-"+end+"/"+size));
         }
     }
 

@@ -56,7 +56,6 @@ public class QuickServerUtil {
             if (!(e instanceof HttpStatusException)&&!(e instanceof SocketException)) {
                 e.printStackTrace();
             }
-            client.httpResponse.status(HttpStatus.INTERNAL_SERVER_ERROR);
             client.httpResponseMeta.result = e.getMessage();
             // getMessage can return null, e.g. for a NullPointerException, and the body bytes
             // below need a non-null string.

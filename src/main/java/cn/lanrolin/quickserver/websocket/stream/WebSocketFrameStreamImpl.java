@@ -41,7 +41,7 @@ public class WebSocketFrameStreamImpl implements WebSocketFrameStream {
             WebSocketFrame closeWebSocketFrame = WebSocketFrame.newInstance()
                     .opCode(OPCode.Close)
                     .closeCode(CloseCode.PROTOCOL_ERROR)
-                    .mask(true);
+                    .mask(false);
             writeWebSocketFrame(closeWebSocketFrame);
             this.webSocketStream.close();
             throw new IOException("客户端数据帧未设置掩码!");
@@ -183,7 +183,7 @@ public class WebSocketFrameStreamImpl implements WebSocketFrameStream {
                 BitUtil.setBitValue(bits, 1, 7, (int) webSocketFrame.payloadLength);
                 cacheStream.writeBit(bits);
                 logger.trace("写入websocket帧第2个字节:{},负载数据长度:{}", Arrays.toString(bits), webSocketFrame.payloadLength);
-            } else if (webSocketFrame.payloadLength < Short.MAX_VALUE) {
+            } else if (webSocketFrame.payloadLength <= 0xFFFF) {
                 //设置负载长度
                 BitUtil.setBitValue(bits, 1, 7, 126);
                 cacheStream.writeBit(bits);
