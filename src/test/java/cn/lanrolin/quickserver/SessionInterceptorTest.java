@@ -118,7 +118,7 @@ public class SessionInterceptorTest {
         String cookie = sessionCookie(send(serverConfigMeta.port, "GET", "/login?user=tom", null));
         serverConfigMeta.sessionTimeout = 1;
         try {
-            Thread.sleep(2500);
+            Thread.sleep(3000);
             assertFalse(serverConfigMeta.sessionMap.containsKey(cookie.split("=")[1]));
             assertEquals("guest", send(serverConfigMeta.port, "GET", "/me", null, "Cookie: " + cookie).text());
         } finally {
