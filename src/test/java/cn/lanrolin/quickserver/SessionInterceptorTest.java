@@ -28,7 +28,6 @@ import static cn.lanrolin.quickserver.TestSupport.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 public class SessionInterceptorTest {
     private static ServerConfigMeta serverConfigMeta;
