@@ -76,6 +76,11 @@ public class WebSocketTest {
             webSocketFrameStream.writeWebSocketFrame(WebSocketFrame.newInstance().opCode(OPCode.Close).mask(true));
             assertEquals("close", events.poll(5, TimeUnit.SECONDS));
         }
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            //不带关闭码的关闭帧
+            connect(socket).writeWebSocketFrame(WebSocketFrame.newInstance().opCode(OPCode.Close).payload(new byte[0]).mask(true));
+            assertEquals("close", events.poll(5, TimeUnit.SECONDS));
+        }
     }
 
     @Test

@@ -157,7 +157,7 @@ public class WebSocketFrameStreamImpl implements WebSocketFrameStream {
             logger.trace("服务端进行反掩码操作,掩码key:{},负载数据长度:{}", Arrays.toString(webSocketFrame.maskKey), webSocketFrame.payload.length);
             this.mask(webSocketFrame.payload, webSocketFrame.maskKey);
         }
-        if(OPCode.Close.equals(webSocketFrame.opCode)){
+        if(OPCode.Close.equals(webSocketFrame.opCode)&&webSocketFrame.payload.length>=2){
             webSocketFrame.closeCode = CloseCode.getCloseCodeByCode(webSocketFrame.payload);
         }
         return webSocketFrame;
