@@ -219,6 +219,8 @@ public class ControllerTest {
         assertEquals(200, response.status);
         assertEquals("GET,PUT", response.headers.get("Access-Control-Allow-Methods"));
         assertEquals(0, response.body.length);
+        assertEquals(200, send(port, "OPTIONS", "/cors", null, "Origin: http://a.example", "Access-Control-Request-Headers: x-a").status);
+        assertEquals(400, send(port, "OPTIONS", "/cors", null, "Origin: http://a.example", "Access-Control-Request-Headers: x-a, x-b").status);
     }
 
     @Test

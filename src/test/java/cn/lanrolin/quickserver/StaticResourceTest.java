@@ -28,6 +28,12 @@ public class StaticResourceTest {
         Files.write(folder.resolve("docs/index.html"), "<p>docs</p>".getBytes(StandardCharsets.UTF_8));
         ServerConfigMeta serverConfigMeta = new ServerConfigMeta();
         serverConfigMeta.staticResourcePathMap.put(folder.toString(), "");
+        //两个目录共用前缀/files,各有一个文件
+        for (String name : new String[]{"a.txt", "b.txt"}) {
+            Path shared = Files.createTempDirectory("shared");
+            Files.write(shared.resolve(name), name.getBytes(StandardCharsets.UTF_8));
+            serverConfigMeta.staticResourcePathMap.put(shared.toString(), "/files");
+        }
         serverConfigMeta.staticResourcePathPrefix = "/example";
         serverConfigMeta.keepAlive = true;
         serverConfigMeta.keepAliveTimeout = 500;
@@ -40,6 +46,8 @@ public class StaticResourceTest {
         assertEquals(200, response.status);
         assertEquals("text/plain", response.headers.get("Content-Type"));
         assertEquals("hello world", response.text());
+        assertEquals("a.txt", send(port, "GET", "/files/a.txt", null).text());
+        assertEquals("b.txt", send(port, "GET", "/files/b.txt", null).text());
     }
 
     @Test

@@ -81,6 +81,14 @@ public class WebSocketTest {
             connect(socket).writeWebSocketFrame(WebSocketFrame.newInstance().opCode(OPCode.Close).payload(new byte[0]).mask(true));
             assertEquals("close", events.poll(5, TimeUnit.SECONDS));
         }
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            //声明10字节负载却只发送3字节后断开,不得交付补零的消息
+            WebSocketStream webSocketStream = connect(socket).getWebSocketStream();
+            webSocketStream.write(new byte[]{(byte) 0x81, (byte) 0x8A, 0, 0, 0, 0, 'a', 'b', 'c'});
+            socket.shutdownOutput();
+            assertEquals(-1, webSocketStream.read());
+            assertEquals("error", events.poll(5, TimeUnit.SECONDS));
+        }
     }
 
     @Test

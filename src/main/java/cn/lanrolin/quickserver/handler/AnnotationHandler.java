@@ -139,10 +139,10 @@ public class AnnotationHandler implements Handler {
         if (null != accessControlRequestHeaders && crossOriginAnnotation.headers().length > 0) {
             // Values are split on commas, trimmed and compared ignoring case.
             String[] requestHeaders = accessControlRequestHeaders.split(",");
-            //请求头部是否存在
-            for (String allowHeader : crossOriginAnnotation.headers()) {
+            //请求头部是否均被允许
+            for (String requestHeader : requestHeaders) {
                 boolean exist = false;
-                for (String requestHeader : requestHeaders) {
+                for (String allowHeader : crossOriginAnnotation.headers()) {
                     if ("*".equals(allowHeader) || requestHeader.trim().equalsIgnoreCase(allowHeader)) {
                         exist = true;
                         break;

@@ -28,8 +28,15 @@ public class HttpResponseHandler implements Handler {
             client.httpResponseMeta.outputStream.flush();
             return new RequestResponseLogHandler();
         }
-        handleHeader(client);
-        handleBody(client);
+        try {
+            handleHeader(client);
+            handleBody(client);
+        } finally {
+            //写入失败时同样关闭body流
+            if(null!=client.httpResponseMeta.bodyInputStream){
+                client.httpResponseMeta.bodyInputStream.close();
+            }
+        }
         return new RequestResponseLogHandler();
     }
 
@@ -98,7 +105,6 @@ public class HttpResponseHandler implements Handler {
                 client.httpResponseMeta.outputStream.flush();
             }
         }
-        client.httpResponseMeta.bodyInputStream.close();
         client.httpResponseMeta.outputStream.flush();
     }
 
@@ -163,7 +169,7 @@ public class HttpResponseHandler implements Handler {
         }
     }
 
-    private void handleGZip(Client client){
+    private void handleGZip(Client client) throws IOException {
         if(null==client.httpResponseMeta.bodyInputStream){
             logger.trace("gzip压缩,无body内容,直接返回");
             return;
@@ -188,9 +194,10 @@ public class HttpResponseHandler implements Handler {
                         gzipOutputStream.write(bytes, 0, length);
                     }
                     gzipOutputStream.finish();
+                    client.httpResponseMeta.bodyInputStream.close();
                     client.httpResponseMeta.bodyInputStream = new ByteArrayInputStream(baos.toByteArray());
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw new IOException("gzip压缩失败", e);
                 }
                 client.httpResponseMeta.headers.put("Content-Encoding",Arrays.asList("gzip"));
                 client.httpResponseMeta.contentLength = baos.size();

@@ -59,16 +59,17 @@ public class StaticResourceHandler implements Handler {
         Set<Map.Entry<String, String>> entrySet = client.serverConfigMeta.staticResourcePathMap.entrySet();
         for(Map.Entry<String, String> entry:entrySet){
             String staticResourcePath = entry.getKey();
+            String relativePath = path;
             if(!entry.getValue().isEmpty()){
                 if(!client.httpRequestMeta.uri.getPath().startsWith(entry.getValue())){
                     logger.trace("静态资源路径前缀不匹配,路径前缀:{},当前路径:{}",entry.getValue(),path);
                     continue;
                 }
                 logger.trace("匹配静态资源路径前缀,请求路径:{},路径前缀:{}",path,entry.getValue());
-                path = path.substring(entry.getValue().length());
+                relativePath = path.substring(entry.getValue().length());
             }
             Path basePath = Paths.get(entry.getKey()).toAbsolutePath().normalize();
-            Path resourcePath = Paths.get(entry.getKey()+"/"+path);
+            Path resourcePath = Paths.get(entry.getKey()+"/"+relativePath);
             //资源路径不得超出静态资源目录
             if(!resourcePath.toAbsolutePath().normalize().startsWith(basePath)||!Files.exists(resourcePath)||!Files.isRegularFile(resourcePath)){
                 logger.debug("从指定路径中获取静态资源失败,请求地址:{},路径:{}",path,resourcePath);

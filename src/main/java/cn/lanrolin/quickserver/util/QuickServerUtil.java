@@ -79,13 +79,16 @@ public class QuickServerUtil {
     }
 
     /**
-     * Splits on & and URL-decodes only the values, e.g. "a=1&b=" gives a to "1" and b to "". A
-     * token without = throws from substring, and later duplicate keys overwrite earlier ones.
+     * Splits on & and URL-decodes only the values, e.g. "a=1&b=&c" gives a to "1", b and c to "".
+     * Later duplicate keys overwrite earlier ones.
      */
     public static void handleFormData(String body, Map<String, String> dataMap, String charset) throws UnsupportedEncodingException {
         StringTokenizer st = new StringTokenizer(body, "&");
         while (st.hasMoreTokens()) {
             String token = st.nextToken();
+            if (!token.contains("=")) {
+                token += "=";
+            }
             String key = token.substring(0, token.indexOf("="));
             String value = token.endsWith("=") ? "" : token.substring(token.indexOf("=") + 1);
             dataMap.put(key, URLDecoder.decode(value, charset));

@@ -150,8 +150,7 @@ public class WebSocketFrameStreamImpl implements WebSocketFrameStream {
             }
         }
         //获取负载数据
-        webSocketFrame.payload = new byte[(int) webSocketFrame.payloadLength];
-        this.webSocketStream.read(webSocketFrame.payload, 0, webSocketFrame.payload.length);
+        webSocketFrame.payload = this.webSocketStream.readByteArray((int) webSocketFrame.payloadLength);
 
         if (webSocketFrame.mask && webSocketFrame.payloadLength > 0) {
             logger.trace("服务端进行反掩码操作,掩码key:{},负载数据长度:{}", Arrays.toString(webSocketFrame.maskKey), webSocketFrame.payload.length);

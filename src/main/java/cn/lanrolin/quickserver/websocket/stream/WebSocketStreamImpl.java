@@ -67,11 +67,17 @@ public class WebSocketStreamImpl implements WebSocketStream {
         return total;
     }
 
+    /**读满length个字节,按块读取,内存随实际到达的数据增长,流提前结束时抛出EOFException*/
     @Override
     public byte[] readByteArray(int length) throws IOException {
-        byte[] bytes = new byte[length];
-        dataInputStream.readFully(bytes);
-        return bytes;
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        byte[] bytes = new byte[Math.min(length, 8 * 1024)];
+        while (baos.size() < length) {
+            int size = Math.min(length - baos.size(), bytes.length);
+            dataInputStream.readFully(bytes, 0, size);
+            baos.write(bytes, 0, size);
+        }
+        return baos.toByteArray();
     }
 
     /**读取头部直到空行,头部名称大小写不敏感*/
