@@ -67,13 +67,12 @@ public class QuickServerUtil {
             Object result = client.serverConfigMeta.exceptionHandler.beforeBodyWrite(e, client.httpRequest, client.httpResponse, client.httpSession);
             if (null != result) {
                 // Dates inside the handler's result are written in this fixed pattern.
-                client.httpResponseMeta.result = client.httpResponseMeta.result = JSON.toJSONStringWithDateFormat(result, "yyyy-MM-dd HH:mm:ss");
+                client.httpResponseMeta.result = JSON.toJSONStringWithDateFormat(result, "yyyy-MM-dd HH:mm:ss");
             }
         }
 
         client.httpResponseMeta.contentType = "application/json";
-        byte[] bytes;
-        bytes = client.httpResponseMeta.result.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = client.httpResponseMeta.result.getBytes(StandardCharsets.UTF_8);
         client.httpResponseMeta.contentLength = bytes.length;
         client.httpResponseMeta.bodyInputStream = new ByteArrayInputStream(bytes);
     }
