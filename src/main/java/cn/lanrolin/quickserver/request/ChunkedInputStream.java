@@ -31,7 +31,7 @@ public class ChunkedInputStream extends InputStream {
         }
         if(pos==chunkSize){
             // Each chunk's data must be followed by CR LF.
-            if(13!=inputStream.read()||10!=inputStream.read()){
+            if('\r'!=inputStream.read()||'\n'!=inputStream.read()){
                 throw new IOException("chunked块异常!");
             }
             pos = 0;
@@ -54,7 +54,7 @@ public class ChunkedInputStream extends InputStream {
             digits++;
             b = inputStream.read();
         }
-        if(b==-1||10!=inputStream.read()||0==digits){
+        if(b==-1||'\n'!=inputStream.read()||0==digits){
             throw new IOException("chunked块异常!");
         }
         chunkSize = (int) length;
