@@ -70,10 +70,10 @@ public class WebSocketFrameStreamImpl implements WebSocketFrameStream {
             if(null==webSocketFrame.payload||webSocketFrame.payload.length<FRAGMENT_SIZE){
                 doWriteWebSocketFrame(webSocketFrame);
             }else{
-                ByteArrayInputStream baos = new ByteArrayInputStream(webSocketFrame.payload);
+                ByteArrayInputStream bais = new ByteArrayInputStream(webSocketFrame.payload);
                 byte[] fragmentBytes = new byte[FRAGMENT_SIZE];
                 int total = 0;
-                int length = baos.read(fragmentBytes, 0, fragmentBytes.length);
+                int length = bais.read(fragmentBytes, 0, fragmentBytes.length);
                 WebSocketFrame startWebSocketFrame = WebSocketFrame.newInstance()
                         .fin(false)
                         .opCode(webSocketFrame.opCode)
@@ -82,7 +82,7 @@ public class WebSocketFrameStreamImpl implements WebSocketFrameStream {
                 total += length;
                 logger.trace("发送起始帧,数据长度范围:{}-{}",0,total);
                 doWriteWebSocketFrame(startWebSocketFrame);
-                while ((length = baos.read(fragmentBytes, 0, fragmentBytes.length)) == fragmentBytes.length) {
+                while ((length = bais.read(fragmentBytes, 0, fragmentBytes.length)) == fragmentBytes.length) {
                     WebSocketFrame continueWebSocketFrame = WebSocketFrame.newInstance()
                             .fin(false)
                             .opCode(OPCode.ContinueFrame)
@@ -105,7 +105,7 @@ public class WebSocketFrameStreamImpl implements WebSocketFrameStream {
                         .payload(endFragmentBytes);
                 logger.trace("发送结尾帧,数据长度范围:{}-{}",total,(total+length));
                 doWriteWebSocketFrame(endWebSocketFrame);
-                baos.close();
+                bais.close();
             }
         }
     }
